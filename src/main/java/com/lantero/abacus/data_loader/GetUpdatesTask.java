@@ -61,7 +61,7 @@ public class GetUpdatesTask extends AsyncTask<Void, Void, List<Module>> implemen
 			}  			
 			// The date sent is the later of the stored date and the server time, formatted as
 			// yyyy/MM/dd.
-			if(lastUpdateSentFromServer.after(lastUpdateMaj)){
+			if(lastUpdateSentFromServer.getTime().after(lastUpdateMaj)){
 				majDate = DateFormat.format("yyyy/MM/dd", mTimeLastUpdate).toString();
 			}
 			try {
