@@ -111,7 +111,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 	                .setSmallIcon(R.drawable.icon)
 	                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon))
 	                .setContentIntent(intentSend)
-	                .setNumber(rand)
+	                .setNumber(1)
 	                .build();
 	            // Auto-cancel removes the entry once it is tapped.
 	            notification.flags |= Notification.FLAG_AUTO_CANCEL;

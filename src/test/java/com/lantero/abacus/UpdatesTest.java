@@ -18,6 +18,7 @@ import com.lantero.abacus.data_loader.Module;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -47,6 +48,7 @@ public class UpdatesTest
 	private final List<String> requests = new CopyOnWriteArrayList<>();
 	private String answer = MODULES;
 	private String missingImage = "";
+	private String brokenImage = "";
 	private byte[] image;
 	private HttpServer server;
 
@@ -59,8 +61,14 @@ public class UpdatesTest
 			String path = exchange.getRequestURI().getPath();
 			requests.add(path + "?" + exchange.getRequestURI().getQuery());
 			byte[] body = path.startsWith("/img/") ? image : answer.getBytes("UTF-8");
-			exchange.sendResponseHeaders(path.equals(missingImage) ? 404 : 200, body.length);
-			exchange.getResponseBody().write(body);
+			boolean broken = path.equals(brokenImage);
+			exchange.sendResponseHeaders(path.equals(missingImage) ? 404 : 200, broken ? 0 : body.length);
+			exchange.getResponseBody().write(body, 0, broken ? body.length / 2 : body.length);
+			if (broken)
+			{
+				exchange.getResponseBody().flush();
+				throw new IOException("Connection cut");
+			}
 			exchange.close();
 		});
 		server.start();
@@ -105,6 +113,7 @@ public class UpdatesTest
 		assertTrue(activity.getWindow().getDecorView().getBackground() instanceof BitmapDrawable);
 		runUpdate();
 		assertEquals(2, imageRequests());
+		assertArrayEquals(new String[] {"backgroundImages"}, app.getFilesDir().list());
 	}
 
 	@Test
@@ -115,6 +124,34 @@ public class UpdatesTest
 		assertTrue(new File(app.getFilesDir(), "backgroundImages/accueil.png").exists());
 		assertFalse(new File(app.getFilesDir(), "backgroundImages/flyer.png").exists());
 		assertFalse(preferences.contains("timeLastUpdate"));
+		missingImage = "";
+		brokenImage = "/img/1";
+		runUpdate();
+		assertFalse(new File(app.getFilesDir(), "backgroundImages/flyer.png").exists());
+		assertFalse(preferences.contains("Flyer"));
+		assertFalse(preferences.contains("timeLastUpdate"));
+	}
+
+	@Test
+	public void failedCopyEndsTheRunAsFailure() throws Exception
+	{
+		assertTrue(new File(app.getFilesDir(), "backgroundImages/flyer.png/taken").mkdirs());
+		AppsvisionActivity activity = runUpdate();
+		assertFalse(preferences.contains("timeLastUpdate"));
+		assertTrue(activity.getWindow().getDecorView().getBackground() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void emptyAnswerEndsTheRunAndUnreadableOneKeepsTheTime() throws Exception
+	{
+		answer = "[]";
+		preferences.edit().putLong("timeLastUpdate", 5).commit();
+		runUpdate();
+		assertTrue(preferences.getLong("timeLastUpdate", 0) > 5);
+		answer = "{";
+		preferences.edit().putLong("timeLastUpdate", 5).commit();
+		runUpdate();
+		assertEquals(5, preferences.getLong("timeLastUpdate", 0));
 	}
 
 	@Test
@@ -128,6 +165,9 @@ public class UpdatesTest
 		preferences.edit().putString("dateMaj", "2030/01/02").putLong("timeLastUpdate", format.parse("2024/05/06").getTime()).commit();
 		runUpdate();
 		assertTrue(requests.get(1), requests.get(1).contains("MajDate=2030/01/02"));
+		preferences.edit().remove("dateMaj").putLong("timeLastUpdate", format.parse("2024/05/06").getTime()).commit();
+		runUpdate();
+		assertTrue(requests.get(2), requests.get(2).contains("MajDate=2024/05/06"));
 	}
 
 	@Test

@@ -49,9 +49,9 @@ public class GetUpdatesTask extends AsyncTask<Void, Void, List<Module>> implemen
 			SharedPreferences preferences = mContext.getSharedPreferences("appsvision_preferences", Context.MODE_PRIVATE);
 			String majDate = preferences.getString("dateMaj", "");
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd");  
-			// If the stored date is missing or unparsable, this stays at now. The empty stored
-			// string is then replaced only by a server time later than now.
-			Date lastUpdateMaj = new Date();
+			// If the stored date is missing or unparsable, this stays at the epoch, so any server
+			// time replaces the empty stored string.
+			Date lastUpdateMaj = new Date(0);
 			Calendar lastUpdateSentFromServer = Calendar.getInstance();
 			lastUpdateSentFromServer.setTimeInMillis(mTimeLastUpdate);
 			try {  
@@ -85,8 +85,8 @@ public class GetUpdatesTask extends AsyncTask<Void, Void, List<Module>> implemen
 				// next run. It is kept only if the request and parse do not throw.
 				long currentTimeMillis = System.currentTimeMillis();
 				String jsonUrl = HTTPUtil.postData((HashMap) null, HTTPUtil.IMAGES_UPDATES_LINK + bodyBuilder.toString());
-				mTimeLastUpdate = currentTimeMillis;
 				listModules = Module.parseJson(jsonUrl);				
+				mTimeLastUpdate = currentTimeMillis;
 			} catch (Exception e) {
 				e.printStackTrace();				
 			}
@@ -98,9 +98,9 @@ public class GetUpdatesTask extends AsyncTask<Void, Void, List<Module>> implemen
 	protected void onPostExecute(List<Module> result) {		
 		super.onPostExecute(result);
 		mListModules = result;
-		// A null list (request failure or cancellation) is reported as complete with true, and no
-		// downloads start.
-		if(mListModules != null){
+		// A null list (request failure or cancellation) or an empty one is reported as complete
+		// with true, and no downloads start.
+		if(mListModules != null && !mListModules.isEmpty()){
 			for(Module module : mListModules){
 				new ImageDownloadTask(mContext, module, this).execute();
 			}

@@ -87,6 +87,7 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, DownloadStatus>{
 					}					
 					mDownloadListener.onCompleate(this.mModule);
 				} catch (IOException e) {				
+					mDownloadListener.onError(this.mModule);
 				}
 			}else if(status == DownloadStatus.COMPETE_SKIP){
 				mDownloadListener.onCompleate(this.mModule);
@@ -94,13 +95,16 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, DownloadStatus>{
 				mDownloadListener.onError(this.mModule);
 			}			
 		}		
+		if(tempFile != null){
+			tempFile.delete();
+		}
 	}
 	
 	/**
 	 * Streams the response into the temp file, replacing any earlier content. A null context or
-	 * stream does nothing.
+	 * stream does nothing. A failure is thrown on, so the download is reported as an error.
 	 */
-	public void saveImage(Context context, InputStream is) {		
+	public void saveImage(Context context, InputStream is) throws IOException {		
 	    if ( context == null || is == null )    
 	        return;	    	   
 	    OutputStream bos = null;  
@@ -119,12 +123,13 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, DownloadStatus>{
 	        bos.flush();
 	    } catch (Exception e) {
 	        e.printStackTrace();
+	        throw e;
 	    }finally{	    	
 	        try {
 				if (bos != null) {
 					bos.close();
-					is.close();
 				}
+				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}	        
@@ -136,8 +141,8 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, DownloadStatus>{
 	 * synchronously.
 	 */
 	public void copy(File src, File dst) throws IOException {
-		InputStream in = new FileInputStream(src);	    
-	    OutputStream out = new FileOutputStream(dst);
+		try (InputStream in = new FileInputStream(src);	    
+	    OutputStream out = new FileOutputStream(dst)) {
 	    // Transfer bytes from in to out
 	    byte[] buf = new byte[1024];
 	    int len;
@@ -147,8 +152,7 @@ public class ImageDownloadTask extends AsyncTask<Void, Void, DownloadStatus>{
 	    out.flush();
 	    SharedPreferences preferences = mContext.getSharedPreferences("appsvision_preferences", Context.MODE_PRIVATE);
 	    preferences.edit().putLong(mModule.getType().getLabel(), mModule.getDateUpdate()).commit();
-	    in.close();
-	    out.close();
+	    }
 	}
 
 }
