@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 4-5: a push shown in the app when it is in front, as a notification otherwise.
+ * A push shown in the app when it is in front, as a notification otherwise.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /**
- * Jobs 1-3: push registration, the coordinates, and the registration posted to the back-end.
+ * Push registration, the coordinates, and the registration posted to the back-end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest

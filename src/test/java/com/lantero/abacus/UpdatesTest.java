@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 6: the background images update that AppsvisionActivity starts.
+ * The background images update that AppsvisionActivity starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest
