@@ -72,14 +72,14 @@ public class GetUpdatesTask extends AsyncTask<Void, Void, List<Module>> implemen
 				bodyBuilder.append("?");
 				// Both parameters are URL-encoded in UTF-8, so the slashes in the date are sent as
 				// %2F. HashMap iteration order is unspecified.
-				Iterator iterator = params.entrySet().iterator();		
+				Iterator<HashMap.Entry<String, String>> iterator = params.entrySet().iterator();		
 				while (iterator.hasNext()) {
-					HashMap.Entry param = (HashMap.Entry)iterator.next();
+					HashMap.Entry<String, String> param = iterator.next();
 					// no separator before the first parameter, right after "?"
 					if (bodyBuilder.length() > 1) {
 						bodyBuilder.append("&");
 					}
-					bodyBuilder.append(URLEncoder.encode((String) param.getKey(), "UTF-8")).append("=").append(URLEncoder.encode((String) param.getValue(), "UTF-8"));
+					bodyBuilder.append(URLEncoder.encode(param.getKey(), "UTF-8")).append("=").append(URLEncoder.encode(param.getValue(), "UTF-8"));
 				}
 				// The time is taken before the request so changes made during it are picked up
 				// next run. It is kept only if the request and parse do not throw.
