@@ -68,24 +68,24 @@ public class GetUpdatesTask extends AsyncTask<Void, Void, List<Module>> implemen
 				HashMap<String,String> params = new HashMap<>();			
 				params.put("ApplicationID", Settings.getInstance().getAppsvisionAppId());
 				params.put("MajDate", majDate);
-				StringBuilder bodyBuilder = new StringBuilder();
-				bodyBuilder.append("?");
+				StringBuilder queryBuilder = new StringBuilder();
+				queryBuilder.append("?");
 				// Both parameters are URL-encoded in UTF-8, so the slashes in the date are sent as
 				// %2F. HashMap iteration order is unspecified.
 				Iterator<HashMap.Entry<String, String>> iterator = params.entrySet().iterator();		
 				while (iterator.hasNext()) {
 					HashMap.Entry<String, String> param = iterator.next();
 					// no separator before the first parameter, right after "?"
-					if (bodyBuilder.length() > 1) {
-						bodyBuilder.append("&");
+					if (queryBuilder.length() > 1) {
+						queryBuilder.append("&");
 					}
-					bodyBuilder.append(URLEncoder.encode(param.getKey(), "UTF-8")).append("=").append(URLEncoder.encode(param.getValue(), "UTF-8"));
+					queryBuilder.append(URLEncoder.encode(param.getKey(), "UTF-8")).append("=").append(URLEncoder.encode(param.getValue(), "UTF-8"));
 				}
 				// The time is taken before the request so changes made during it are picked up
 				// next run. It is kept only if the request and parse do not throw.
 				long currentTimeMillis = System.currentTimeMillis();
-				String jsonUrl = HTTPUtil.postData((HashMap) null, HTTPUtil.IMAGES_UPDATES_LINK + bodyBuilder.toString());
-				listModules = Module.parseJson(jsonUrl);				
+				String jsonResponse = HTTPUtil.postData((HashMap) null, HTTPUtil.IMAGES_UPDATES_LINK + queryBuilder.toString());
+				listModules = Module.parseJson(jsonResponse);				
 				mTimeLastUpdate = currentTimeMillis;
 			} catch (Exception e) {
 				e.printStackTrace();				
