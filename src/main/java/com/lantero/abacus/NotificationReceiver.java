@@ -75,7 +75,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 		    else
 		    {
 		        // create statusbar message
-		        long when = System.currentTimeMillis();
 	            String message = intent.getStringExtra("message");
 	            NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 	            CharSequence title = context.getString(R.string.app_name);
