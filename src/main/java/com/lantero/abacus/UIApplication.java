@@ -6,6 +6,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 
 import com.lantero.abacus.push.PushManager;
 import com.lantero.abacus.utilities.Settings;
@@ -66,17 +67,16 @@ public class UIApplication extends Application
 				{
 					location = locationManager
 							.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-					// Updates come at most once an hour (3600000 ms) and only after a move of 100
-					// m.
+					// Updates come at most once an hour and only after a move of 100 m.
 					locationManager.requestLocationUpdates(
-							LocationManager.GPS_PROVIDER, 3600000, 100, locationListener);
+							LocationManager.GPS_PROVIDER, DateUtils.HOUR_IN_MILLIS, 100, locationListener);
 				}
 				else
 				{
 					location = locationManager
 							.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 					locationManager.requestLocationUpdates(
-							LocationManager.NETWORK_PROVIDER, 3600000, 100, locationListener);
+							LocationManager.NETWORK_PROVIDER, DateUtils.HOUR_IN_MILLIS, 100, locationListener);
 				}
 				// The last known location is null when the provider has no fix yet. The
 				// coordinates then wait for the first update.
